@@ -159,6 +159,8 @@ public final class Main extends JFrame
 
 		public void menuFile_Open_Handler(final ActionEvent eve)
 		{
+			// File > New gives the chooser its own title
+			fileChooser.setDialogTitle(null);
 			if(fileChooser.showOpenDialog(Main.this) != JFileChooser.APPROVE_OPTION)
 				return;
 
@@ -170,6 +172,7 @@ public final class Main extends JFrame
 		public void menuFile_SaveAs_Handler(final ActionEvent eve)
 		{
 			// Get the filename
+			fileChooser.setDialogTitle(null);
 			if(fileChooser.showSaveDialog(Main.this) != JFileChooser.APPROVE_OPTION)
 				return;
 
