@@ -1,20 +1,23 @@
 package finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fileio.FileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 
 import utility.Status;
 
-/** Loading account types from a file, with no window. */
+/** Loading from a file, with no window. */
 public class FinancialDatabaseTest {
    private static File newFile() throws Exception {
       File file = File.createTempFile("types", ".fdb", new File("target"));
@@ -80,5 +83,11 @@ public class FinancialDatabaseTest {
       assertEquals(Status.OK, db.loadFile());
       parsed.remove("6 Loans CREDIT");
       assertEquals(parsed, types(db));
+   }
+
+   @Test
+   public void anEntryMadeAfterLoadingNeverTakesALoadedId() {
+      JournalEntry loaded = JournalEntry.convertFromBytes(ByteBuffer.allocate(16).putInt(1000).putLong(0).putInt(0).array());
+      assertTrue(new JournalEntry(null, new Date(), "").id > loaded.id);
    }
 }

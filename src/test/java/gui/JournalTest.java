@@ -15,6 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +57,7 @@ public class JournalTest {
    @Test
    public void addEntryPostsABalancedEntryAndRecordsIt() throws Exception {
       JTable table = journal();
+      List<Integer> changes = changes(table);
       Driver.press(Main.instance, "Add Entry");
       Window dialog = Driver.window("Add Journal Entry");
       Driver.type(dialog, "Date", "05 Jan 2026");
@@ -65,6 +67,7 @@ public class JournalTest {
       Driver.press(dialog, "OK");
       Driver.waitFor(() -> !dialog.isShowing());
 
+      assertEquals(Arrays.asList(TableModelEvent.INSERT), changes);
       assertEquals(Arrays.asList(" Cash", "      Loan", "   Borrowed"), cell(table, 0, 1));
       assertBalancesAlsoAfterOpening("50.00");
    }
@@ -122,15 +125,17 @@ public class JournalTest {
    @Test
    public void deleteEntryTakesItOutOfTheJournalAndTheAccounts() throws Exception {
       Driver.entry("05 Jan 2026", "Borrowed", "Cash", "Loan", "50");
-      Driver.entry("06 Jan 2026", "Kept", "Cash", "Loan", "5");
+      Driver.entry("05 Jan 2026", "Kept", "Cash", "Loan", "5");
       JTable table = journal();
       Driver.edt(() -> {
          table.setRowSelectionInterval(0, 0);
          return null;
       });
+      List<Integer> changes = changes(table);
       Driver.press(Main.instance, "Delete Entry");
       Driver.answer("Confirm Delete", "Yes");
 
+      assertEquals(Arrays.asList(TableModelEvent.DELETE), changes);
       assertEquals(Arrays.asList(" Cash", "      Loan", "   Kept"), cell(table, 0, 1));
       assertBalancesAlsoAfterOpening("5.00");
    }
@@ -153,6 +158,16 @@ public class JournalTest {
       Driver.menu("View", "General Journal");
       Driver.waitFor(() -> !Driver.all(Main.instance, JournalComponent.class).isEmpty());
       return Driver.edt(() -> Driver.all(Main.instance, JournalComponent.class).get(0).table);
+   }
+
+   /** @return the types of the table's model events from now on, so that an open view follows */
+   private static List<Integer> changes(JTable table) throws Exception {
+      List<Integer> changes = new ArrayList<Integer>();
+      Driver.edt(() -> {
+         table.getModel().addTableModelListener(e -> changes.add(e.getType()));
+         return null;
+      });
+      return changes;
    }
 
    /** Fills rows of the debits or credits table from account and amount pairs. */

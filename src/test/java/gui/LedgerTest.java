@@ -109,9 +109,9 @@ public class LedgerTest {
       File file = Driver.newDatabase();
       Driver.account("Cash", "Asset", "10 Jan 2026", "100");
       Driver.account("Capital", "Equity", "01 Jan 2026", "0");
+      Driver.entry("15 Jan 2026", "After", "Cash", "Capital", "10");
       Driver.entry("01 Jan 2026", "Early", "Cash", "Capital", "5");
       Driver.entry("05 Jan 2026", "Before", "Capital", "Cash", "30");
-      Driver.entry("15 Jan 2026", "After", "Cash", "Capital", "10");
       // The latest entry before the reference date holds the reference balance
       assertEquals(Arrays.asList("130.00 DEBIT", "100.00 DEBIT", "110.00 DEBIT"), balances("Cash"));
 
@@ -140,6 +140,19 @@ public class LedgerTest {
             balances.add(entry.getBalanceString() + " " + entry.getBalance().getType());
          return balances;
       });
+   }
+
+   @Test
+   public void customAccountTypesAreAddedOnceToEveryDatabaseAndOffered() throws Exception {
+      File file = Driver.newDatabase();
+      Driver.open(file);
+      Driver.open(file);
+      assertEquals(Arrays.asList("Asset", "Liability", "Equity", "Income", "Expense", "Savings"), Driver.ledger());
+
+      Driver.select("Savings");
+      Driver.press(Main.instance, "Add Account");
+      assertEquals("Savings", selectedType(Driver.window("Add Account")));
+      Driver.press(Driver.window("Add Account"), "Cancel");
    }
 
    @Test

@@ -10,7 +10,6 @@ import finance.Journal;
 import finance.JournalEntry;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,21 +78,9 @@ public class MainTest {
               "  Loan  [Balance: 60.00]", "Equity", "Income", "Expense");
       assertEquals(ledger, Driver.ledger());
 
-      // As after a restart, the id counters start again and opening raises them
-      for (Class<?> type : new Class<?>[] { Account.class, JournalEntry.class }) {
-         Field newID = type.getDeclaredField("newID");
-         newID.setAccessible(true);
-         newID.setInt(null, 0);
-      }
       Driver.open(file);
       assertEquals(ledger, Driver.ledger());
       assertEquals(1, Main.getDB().getJournal().getDataModel().getRowCount());
-
-      Driver.account("Rent", "Expense", "01 Jan 2026", "0");
-      Driver.entry("07 Jan 2026", "Rent", "Rent", "Bank", "20");
-      Driver.open(file);
-      assertEquals(3, Main.getDB().getAccountNames().size());
-      assertEquals(2, Main.getDB().getJournal().getDataModel().getRowCount());
    }
 
    @Test
