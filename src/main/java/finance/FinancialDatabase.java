@@ -74,9 +74,10 @@ public final class FinancialDatabase {
 
       // Types before the accounts that use them, accounts before the entries that post to them
       FileManager manager = new FileManager(file);
+      // createNew has written the default types, ids 0 to 4
+      int numDefaults = AccountType.getList().size();
       for (AccountType type : accountTypes)
-         // createNew has written the default types, ids 0 to 4
-         if (type.getID() >= AccountType.getList().size() && manager.recordAccountType(type) != Status.OK)
+         if (type.getID() >= numDefaults && manager.recordAccountType(type) != Status.OK)
             return Status.ERROR;
       for (Account account : ledger.getAccounts())
          if (manager.recordAccount(account) != Status.OK)

@@ -31,7 +31,9 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -154,7 +156,7 @@ final class Driver {
    /** @return the component that follows the label with the text in a dialog */
    static Component after(Window dialog, String label) throws Exception {
       return edt(() -> {
-         Container pane = ((javax.swing.RootPaneContainer)dialog).getContentPane();
+         Container pane = ((RootPaneContainer)dialog).getContentPane();
          for (int i = 0; i < pane.getComponentCount() - 1; ++i)
             if (pane.getComponent(i) instanceof JLabel && label.equals(((JLabel)pane.getComponent(i)).getText()))
                return pane.getComponent(i + 1);
@@ -164,7 +166,7 @@ final class Driver {
 
    /** Types text into the field that follows the label in a dialog. */
    static void type(Window dialog, String label, String text) throws Exception {
-      javax.swing.text.JTextComponent field = (javax.swing.text.JTextComponent)after(dialog, label);
+      JTextComponent field = (JTextComponent)after(dialog, label);
       edt(() -> {
          field.setText(text);
          return null;

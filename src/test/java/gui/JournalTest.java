@@ -2,6 +2,7 @@ package gui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -186,7 +187,7 @@ public class JournalTest {
    private static List<String> cell(JTable table, int row, int col) throws Exception {
       return Driver.edt(() -> {
          List<String> lines = new ArrayList<String>();
-         for (JLabel label : Driver.all((java.awt.Container)table.prepareRenderer(table.getCellRenderer(row, col), row, col), JLabel.class))
+         for (JLabel label : Driver.all((Container)table.prepareRenderer(table.getCellRenderer(row, col), row, col), JLabel.class))
             lines.add(label.getText());
          return lines;
       });
