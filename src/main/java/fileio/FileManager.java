@@ -277,8 +277,10 @@ public final class FileManager {
          // Attempt recovery
          System.out.println(caught);
          // Also reached by unchecked exceptions thrown while converting a record, such as
-         // IndexOutOfBoundsException from a bad inner length. Records already added stay in db.
+         // IndexOutOfBoundsException from a bad inner length. Records already added stay in db,
+         // and later changes are written again.
          caught.printStackTrace();
+         isLoading = false;
          try { raf.close(); } catch (Exception ignored) { }
          return Status.ERROR;
       }

@@ -173,6 +173,7 @@ public final class Ledger {
         accounts.remove(account);
         AccountNode accountNode = AccountNode.map.get(account.getID());
         dataModel.removeNodeFromParent(accountNode);
+        account.getDataModel().removeTableModelListener(accountNode);
         AccountNode.map.remove(account.getID());
     }
 

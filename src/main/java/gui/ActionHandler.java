@@ -25,8 +25,8 @@ public class ActionHandler implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         try {
             // Any failure, including a null method or an exception thrown by the handler, is
-            // discarded.
+            // printed.
             method.invoke(obj, new Object[] { e });
-        } catch (Exception e2) {}
+        } catch (Exception e2) { e2.printStackTrace(); }
     }
 }

@@ -195,8 +195,8 @@ public final class Main extends JFrame
 				}
 			}
 
-			// Attempt to save with a new name
-			if(DB.saveFileAs(file) != Status.OK)
+			// Attempt to save with a new name; with no database open there is nothing to save
+			if(DB == null || DB.saveFileAs(file) != Status.OK)
 			{
 				errorMessage("Error saving file.", "File Error");
 				return;
@@ -220,12 +220,14 @@ public final class Main extends JFrame
 
 		public void menuView_Ledger_Handler(final ActionEvent eve)
 		{
-			displayLedger(DB.getLedger());
+			if(DB != null)
+				displayLedger(DB.getLedger());
 		}
 
 		public void menuView_Journal_Handler(final ActionEvent eve)
 		{
-			displayJournal(DB.getJournal());
+			if(DB != null)
+				displayJournal(DB.getJournal());
 		}
 
 		public void menuHelp_Index_Handler(final ActionEvent eve)
@@ -422,9 +424,10 @@ public final class Main extends JFrame
 		// Set the cursor to the "wait" cursor
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		// Read in the file
+		// Read in the file; what was read before a failure stays loaded
 		DB = new FinancialDatabase(file);
-		DB.loadFile();
+		if(DB.loadFile() != Status.OK)
+			errorMessage("Error loading file.", "File Error");
 
 		// Remember the file
 		try

@@ -64,6 +64,18 @@ public class FinancialDatabaseTest {
    }
 
    @Test
+   public void aRecordThatCannotBeConvertedStopsTheLoadAndLaterChangesAreStillRecorded() throws Exception {
+      File file = newFile();
+      // An account type record too short for its id
+      append(file, 0x01, 0, 0, 0, 2, 0, 0, 0x02);
+      FinancialDatabase db = new FinancialDatabase(file);
+      assertEquals(Status.ERROR, db.loadFile());
+      long length = file.length();
+      db.parseAccountTypes("Savings:DEBIT");
+      assertTrue(file.length() > length);
+   }
+
+   @Test
    public void customAccountTypesAreParsedOnceAndTheirDeletionIsReadBack() throws Exception {
       File file = newFile();
       FinancialDatabase db = new FinancialDatabase(file);

@@ -64,6 +64,9 @@ public class JournalTest {
       Driver.type(dialog, "Date", "05 Jan 2026");
       Driver.type(dialog, "Description", "Borrowed");
       rows(dialog, "Debits", "Cash", "50");
+      // A blank row is shown below the filled one
+      JTable debits = (JTable)((JScrollPane)Driver.after(dialog, "Debits")).getViewport().getView();
+      Driver.waitFor(() -> debits.getHeight() == 2 * debits.getRowHeight());
       rows(dialog, "Credits", "Loan", "50");
       Driver.press(dialog, "OK");
       Driver.waitFor(() -> !dialog.isShowing());

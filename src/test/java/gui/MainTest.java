@@ -9,11 +9,16 @@ import finance.Amount;
 import finance.Journal;
 import finance.JournalEntry;
 
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -22,11 +27,14 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
+import org.junit.runners.MethodSorters;
 
 /** The File and Help menus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest {
    @Rule
    public Timeout timeout = Timeout.seconds(60);
@@ -34,6 +42,48 @@ public class MainTest {
    @BeforeClass
    public static void startWithNoFile() throws Exception {
       Driver.start("");
+   }
+
+   /** Its name puts it before the tests that open a database. */
+   @Test
+   public void beforeADatabaseIsOpenedViewShowsNothingAndSaveAsReportsAnError() throws Exception {
+      String errors = errors(() -> {
+         Driver.menu("View", "General Ledger");
+         Driver.menu("View", "General Journal");
+         return Driver.edt(() -> null);
+      });
+      assertEquals("", errors);
+      assertEquals(0, Driver.all(Main.instance, LedgerComponent.class).size() + Driver.all(Main.instance, JournalComponent.class).size());
+
+      Driver.menu("File", "Save As");
+      Driver.choose(Driver.newFile("copy.fdb"));
+      assertEquals("Error saving file.", Driver.answer("File Error", "OK"));
+   }
+
+   @Test
+   public void aFailingHandlerIsReported() throws Exception {
+      Object failing = new Object() {
+         public void fail(ActionEvent eve) {
+            throw new IllegalStateException();
+         }
+      };
+      assertTrue(errors(() -> {
+         new ActionHandler(failing, "fail").actionPerformed(null);
+         return null;
+      }).contains("IllegalStateException"));
+   }
+
+   /** @return what the task printed to standard error */
+   private static String errors(Callable<?> task) throws Exception {
+      PrintStream err = System.err;
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(out, true));
+      try {
+         task.call();
+      } finally {
+         System.setErr(err);
+      }
+      return out.toString();
    }
 
    @Test
@@ -81,6 +131,11 @@ public class MainTest {
       Driver.open(file);
       assertEquals(ledger, Driver.ledger());
       assertEquals(1, Main.getDB().getJournal().getDataModel().getRowCount());
+
+      File other = Driver.newFile("other.txt");
+      new FileOutputStream(other).close();
+      Driver.open(other);
+      assertEquals("Error loading file.", Driver.answer("File Error", "OK"));
    }
 
    @Test

@@ -113,8 +113,11 @@ public final class JournalEntryDialog extends JDialog
       entry = new AccountEntry(account, amount);
 
       if (row == entries.size())
-        //  Add row.
+      {
+        //  Add row; a new blank row follows it.
         entries.add(entry);
+        fireTableRowsInserted(row + 1, row + 1);
+      }
       else
         //  Modify existing row.
         entries.set(row, entry);
