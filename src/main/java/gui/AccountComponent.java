@@ -48,8 +48,8 @@ public final class AccountComponent extends JPanel {
                 setBorder(unselectedBorder);
             setBackground((row % 2 == 0) ? Constants.bgRowEven : Constants.bgRowOdd);
             setFont(table.getFont());
-            // The debit, credit and balance columns (2 to 4) are right-aligned.
-            if (col >= 2)
+            // The debit, credit and balance columns are right-aligned.
+            if (col >= Account.DataModel.DEBIT_COL)
                 setHorizontalAlignment(RIGHT);
             else
                 setHorizontalAlignment(LEFT);
@@ -58,15 +58,15 @@ public final class AccountComponent extends JPanel {
             if (value instanceof AccountEntry) {
                 AccountEntry accountEntry = (AccountEntry)value;
                 switch (col) {
-                    case 0: // DATE
+                    case Account.DataModel.DATE_COL:
                         setText(Constants.dateShort.format(accountEntry.getDate())); break;
-                    case 1: // DESCRIPTION
+                    case Account.DataModel.DESC_COL:
                         setText(accountEntry.getDescription()); break;
-                    case 2: // DEBIT
+                    case Account.DataModel.DEBIT_COL:
                         setText(accountEntry.getDebit()); break;
-                    case 3: // CREDIT
+                    case Account.DataModel.CREDIT_COL:
                         setText(accountEntry.getCredit()); break;
-                    case 4: // BALANCE
+                    case Account.DataModel.BALANCE_COL:
                         // Overrides the row colour set above when the balance lies on the side
                         // opposite the entry's balance type.
                         if (accountEntry.getBalanceType() != (accountEntry.getBalance().getType()))
@@ -137,15 +137,14 @@ public final class AccountComponent extends JPanel {
             return;
         }
 
-        // Equal minimum and maximum pin the width; only the description column (1) stretches. The
-        // model needs at least five columns or getColumn throws.
-        TableColumn column = table.getColumnModel().getColumn(0);
+        // Equal minimum and maximum pin the width; only the description column stretches.
+        TableColumn column = table.getColumnModel().getColumn(Account.DataModel.DATE_COL);
         column.setMinWidth(dateColumnWidth); column.setMaxWidth(dateColumnWidth);
-        column = table.getColumnModel().getColumn(2);
+        column = table.getColumnModel().getColumn(Account.DataModel.DEBIT_COL);
         column.setMinWidth(moneyColumnWidth); column.setMaxWidth(moneyColumnWidth);
-        column = table.getColumnModel().getColumn(3);
+        column = table.getColumnModel().getColumn(Account.DataModel.CREDIT_COL);
         column.setMinWidth(moneyColumnWidth); column.setMaxWidth(moneyColumnWidth);
-        column = table.getColumnModel().getColumn(4);
+        column = table.getColumnModel().getColumn(Account.DataModel.BALANCE_COL);
         column.setMinWidth(moneyColumnWidth); column.setMaxWidth(moneyColumnWidth);
     }
 }

@@ -90,7 +90,7 @@ public final class JournalEntryDialog extends JDialog
       if (col == ACCOUNT_COL)
         account = Main.getDB().getAccountByName((String)value);
       else
-        account = Main.getDB().getAccountByName((String)getValueAt(row, 0));
+        account = Main.getDB().getAccountByName((String)getValueAt(row, ACCOUNT_COL));
 
       //  Unchanged if the account could not be identified.
       if (account == null)
@@ -225,10 +225,6 @@ public final class JournalEntryDialog extends JDialog
 
   private static final JournalEntryDialog instance = new JournalEntryDialog();
 
-  /**
-   * These indexes must match the column numbers 0 and 1 used when the tables are set up in the
-   * constructor.
-   */
   private static final int ACCOUNT_COL   = 0;
   private static final int AMOUNT_COL    = 1;
   private static final int COLUMN_COUNT  = 2;
@@ -293,11 +289,11 @@ public final class JournalEntryDialog extends JDialog
     JTable table = new JTable(new JournalEntryTableModel(debits, BalanceType.DEBIT));
     table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     table.getTableHeader().setReorderingAllowed(false);
-    table.getColumnModel().getColumn(0).setCellRenderer(new CellRenderer(BalanceType.DEBIT));
-    table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(comboBox));
-    table.getColumnModel().getColumn(1).setCellRenderer(new CellRenderer(BalanceType.DEBIT));
-    table.getColumnModel().getColumn(1).setCellEditor(new AmountCellEditor());
-    table.getColumnModel().getColumn(1).setResizable(false);
+    table.getColumnModel().getColumn(ACCOUNT_COL).setCellRenderer(new CellRenderer(BalanceType.DEBIT));
+    table.getColumnModel().getColumn(ACCOUNT_COL).setCellEditor(new DefaultCellEditor(comboBox));
+    table.getColumnModel().getColumn(AMOUNT_COL).setCellRenderer(new CellRenderer(BalanceType.DEBIT));
+    table.getColumnModel().getColumn(AMOUNT_COL).setCellEditor(new AmountCellEditor());
+    table.getColumnModel().getColumn(AMOUNT_COL).setResizable(false);
     setColumnWidths(table);
     add(new JScrollPane(table), gbc);
 
@@ -310,11 +306,11 @@ public final class JournalEntryDialog extends JDialog
     table = new JTable(new JournalEntryTableModel(credits, BalanceType.CREDIT));
     table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     table.getTableHeader().setReorderingAllowed(false);
-    table.getColumnModel().getColumn(0).setCellRenderer(new CellRenderer(BalanceType.CREDIT));
-    table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(comboBox));
-    table.getColumnModel().getColumn(1).setCellRenderer(new CellRenderer(BalanceType.CREDIT));
-    table.getColumnModel().getColumn(1).setCellEditor(new AmountCellEditor());
-    table.getColumnModel().getColumn(1).setResizable(false);
+    table.getColumnModel().getColumn(ACCOUNT_COL).setCellRenderer(new CellRenderer(BalanceType.CREDIT));
+    table.getColumnModel().getColumn(ACCOUNT_COL).setCellEditor(new DefaultCellEditor(comboBox));
+    table.getColumnModel().getColumn(AMOUNT_COL).setCellRenderer(new CellRenderer(BalanceType.CREDIT));
+    table.getColumnModel().getColumn(AMOUNT_COL).setCellEditor(new AmountCellEditor());
+    table.getColumnModel().getColumn(AMOUNT_COL).setResizable(false);
     setColumnWidths(table);
     add(new JScrollPane(table), gbc);
 
@@ -360,7 +356,7 @@ public final class JournalEntryDialog extends JDialog
 
     TableColumn column;
 
-    column = table.getColumnModel().getColumn(1);
+    column = table.getColumnModel().getColumn(AMOUNT_COL);
     column.setMinWidth(width);
     column.setMaxWidth(width);
   }
