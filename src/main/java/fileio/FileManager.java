@@ -303,16 +303,12 @@ public final class FileManager {
     */
    private int loadAccountType(RandomAccessFile raf, FinancialDatabase db) {
       try {
-         int numBytesRead = 0;
-         ByteBuffer intBuffer = null;
-
          // Read in actual description byte array
          byte[] descBytesLen = new byte[4];
          // readFully throws EOFException, an IOException, when fewer than 4 bytes remain, and that
          // turns into -1 below.
          raf.readFully(descBytesLen);
-         intBuffer = ByteBuffer.wrap(descBytesLen);
-         int numDescBytes = intBuffer.getInt(0);
+         int numDescBytes = ByteBuffer.wrap(descBytesLen).getInt(0);
          // Checked before allocating, so a corrupted length cannot ask for a huge or negative
          // array. With 100 bytes left after the length field, any length above 100 is refused.
          if (!fitsInFile(raf, numDescBytes))
@@ -326,11 +322,9 @@ public final class FileManager {
          else
             return -1;
 
-         // Read deliminator and parse entry, then report success
-         numBytesRead = descBytes.length + 1 + 4;
-         // The begin marker was read by loadFile and is not counted. A 10-byte payload returns 4 +
-         // 10 + 1 = 15.
-         return numBytesRead;
+         // Read deliminator and parse entry, then report success. The begin marker was read by
+         // loadFile and is not counted. A 10-byte payload returns 4 + 10 + 1 = 15.
+         return descBytes.length + 1 + 4;
       } catch (IOException caught) {
          // Only IOException is caught here; exceptions from convertFromBytes or db reach the catch
          // in loadFile.
@@ -387,13 +381,10 @@ public final class FileManager {
     */
    private int loadAccount(RandomAccessFile raf, FinancialDatabase db) {
       try {
-         ByteBuffer intBuffer = null;
-
          // Read in actual description byte array
          byte[] descBytesLen = new byte[4];
          raf.readFully(descBytesLen);
-         intBuffer = ByteBuffer.wrap(descBytesLen);
-         int numDescBytes = intBuffer.getInt(0);
+         int numDescBytes = ByteBuffer.wrap(descBytesLen).getInt(0);
          if (!fitsInFile(raf, numDescBytes))
             return -1;
          // Account.convertFromBytes looks the type up by id through Main.getDB(), not through db,
@@ -463,13 +454,10 @@ public final class FileManager {
     */
    private int loadJournalEntry(RandomAccessFile raf, FinancialDatabase db) {
       try {
-         ByteBuffer intBuffer = null;
-
          // Read in actual description byte array
          byte[] descBytesLen = new byte[4];
          raf.readFully(descBytesLen);
-         intBuffer = ByteBuffer.wrap(descBytesLen);
-         int numDescBytes = intBuffer.getInt(0);
+         int numDescBytes = ByteBuffer.wrap(descBytesLen).getInt(0);
          if (!fitsInFile(raf, numDescBytes))
             return -1;
          byte[] descBytes = new byte[numDescBytes];
@@ -535,13 +523,10 @@ public final class FileManager {
     */
    private int loadDeletion(RandomAccessFile raf, FinancialDatabase db) {
       try {
-         ByteBuffer intBuffer = null;
-
          // Read in actual description byte array
          byte[] descBytesLen = new byte[4];
          raf.readFully(descBytesLen);
-         intBuffer = ByteBuffer.wrap(descBytesLen);
-         int numDescBytes = intBuffer.getInt(0);
+         int numDescBytes = ByteBuffer.wrap(descBytesLen).getInt(0);
          if (!fitsInFile(raf, numDescBytes))
             return -1;
          // The payload goes to db.addDeletion as raw bytes without decoding. A zero length is

@@ -486,7 +486,7 @@ public final class Account {
       entry.balance = type.getZero();
 
       // Copied after the insert, so positions in sorted match getIndex.
-      ArrayList<AccountEntry> sorted = new ArrayList(entries);
+      ArrayList<AccountEntry> sorted = new ArrayList<AccountEntry>(entries);
 
       // Balances hold the account value after each entry. The latest entry before refDate holds
       // refBalance exactly, and currentBalance is refBalance plus every entry dated on or after

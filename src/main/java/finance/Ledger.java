@@ -140,8 +140,7 @@ public final class Ledger {
     void addAccount(Account account) {
         accounts.add(account);
         AccountTypeNode typeNode =
-                (AccountTypeNode) AccountTypeNode.map.get(
-                        account.getType().getName());
+                AccountTypeNode.map.get(account.getType().getName());
         AccountNode accountNode = new AccountNode(this, account);
         int insertIndex = insertIndex(typeNode, accountNode);
         dataModel.insertNodeInto(accountNode, typeNode, insertIndex);

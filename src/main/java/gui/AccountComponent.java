@@ -69,7 +69,7 @@ public final class AccountComponent extends JPanel {
                     case Account.DataModel.BALANCE_COL:
                         // Overrides the row colour set above when the balance lies on the side
                         // opposite the entry's balance type.
-                        if (accountEntry.getBalanceType() != (accountEntry.getBalance().getType()))
+                        if (accountEntry.getBalanceType() != accountEntry.getBalance().getType())
                             setBackground(Constants.bgBalanceAbnormal);
                         setText(accountEntry.getBalanceString());
                         break;
@@ -115,7 +115,7 @@ public final class AccountComponent extends JPanel {
         // Parsing uses the default locale; if it cannot read "Nov", the literal sample is kept.
         String dateString = "26 Nov 2005";
         try {
-            testDate = Constants.dateShort.parse("26 Nov 2005");
+            testDate = Constants.dateShort.parse(dateString);
             dateString = Constants.dateShort.format(testDate);
         } catch (Exception e) {}
         String moneyString = "$90,000.00";

@@ -230,10 +230,10 @@ public class JournalComponent extends JPanel {
         public void button_DeleteEntry_Handler(ActionEvent evt) {
             Object value;
             int index = table.getSelectedRow();
-            String tempString = "Are you sure you want to delete the selected entry?";
             if (index == -1) return;
 
-            if (JOptionPane.showConfirmDialog(Main.instance, tempString,
+            if (JOptionPane.showConfirmDialog(Main.instance,
+                    "Are you sure you want to delete the selected entry?",
                     "Confirm Delete", JOptionPane.YES_NO_OPTION,
                     JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                 // The entry is read only after the user confirms.
@@ -307,7 +307,7 @@ public class JournalComponent extends JPanel {
         Date testDate = null;
         String dateString = "26 Nov 2005";
         try {
-            testDate = Constants.dateShort.parse("26 Nov 2005");
+            testDate = Constants.dateShort.parse(dateString);
             dateString = Constants.dateShort.format(testDate);
         } catch (Exception e) {}
         String moneyString = "$90,000.00";

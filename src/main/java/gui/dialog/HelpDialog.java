@@ -110,7 +110,7 @@ public class HelpDialog extends JFrame
         {
             // Pages are resolved relative to the Manual class. If loading fails, the previous page
             // stays shown.
-            instance.pane.setPage(Manual.class.getResource(name));
+            pane.setPage(Manual.class.getResource(name));
         }
         catch (IOException ioe)
         {
