@@ -635,7 +635,7 @@ public final class Account {
       // Balance changed case.
       else {
          // If not simple case, move all entries from old to new list
-         TreeSet<AccountEntry> temp = entries;
+         TreeSet<AccountEntry> oldEntries = entries;
          // Entries are re-added one by one into an empty set, so each balance is recomputed
          // against the new reference.
          this.entries = new TreeSet<AccountEntry>(AccountEntry.COMPARATOR);
@@ -645,7 +645,7 @@ public final class Account {
 
          // Reset before the loop because add() accumulates into currentBalance.
          currentBalance = this.refBalance;
-         for (AccountEntry e : temp)
+         for (AccountEntry e : oldEntries)
             add(e);
 
          // Notify UI of events

@@ -176,10 +176,10 @@ public final class Ledger {
         AccountNode.map.remove(account.getID());
     }
 
-    void removeAccount(int accountNum) {
-        for (Account i : accounts) {
-            if (i.getID() == accountNum) {
-                removeAccount(i);
+    void removeAccount(int accountID) {
+        for (Account account : accounts) {
+            if (account.getID() == accountID) {
+                removeAccount(account);
                 // Stopping here is required: removeAccount changes the list, and iterating on
                 // would throw ConcurrentModificationException.
                 break;

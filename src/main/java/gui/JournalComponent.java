@@ -252,8 +252,8 @@ public class JournalComponent extends JPanel {
     private JButton buttonDelete = new JButton("Delete Entry");
     private ButtonHandler buttonHandler = new ButtonHandler();
 
-    public JournalComponent(Journal je) {
-        this.journal = je;
+    public JournalComponent(Journal journal) {
+        this.journal = journal;
 
         setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
@@ -261,7 +261,7 @@ public class JournalComponent extends JPanel {
         c.weightx = 1.0; c.weighty = 1.0;
         c.fill = GridBagConstraints.BOTH;
 
-        model = je.getDataModel();
+        model = journal.getDataModel();
         table = new JTable(model);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.getSelectionModel().addListSelectionListener(new SelectionHandler());

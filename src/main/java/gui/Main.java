@@ -565,11 +565,11 @@ public final class Main extends JFrame
 	 */
 	private String propertiesFilePath()
 	{
-		File desktop = new File(System.getProperty("user.home"), ".deap");
-		if(!desktop.exists())
-			desktop.mkdir();
+		File folder = new File(System.getProperty("user.home"), ".deap");
+		if(!folder.exists())
+			folder.mkdir();
 
-		File properties = new File(desktop, "properties.txt");
+		File properties = new File(folder, "properties.txt");
 
 		String path;
 		try
