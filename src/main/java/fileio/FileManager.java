@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import utility.Status;
 
 /**
-* Class responsible for reading .edp journal files into a FinancialDatabase and appending new
+* Class responsible for reading .fdb database files into a FinancialDatabase and appending new
 * records to the file on disk.
 *
 * Files that do not present correct header information fail to load entirely. A block whose end
@@ -182,7 +182,7 @@ public final class FileManager {
 
 
    /**
-    * Loads the .edp file by reading succession of bytes selectively based on keywords defined by
+    * Loads the .fdb file by reading succession of bytes selectively based on keywords defined by
     * file spec. If the header is wrong, nothing is loaded. Each record found is converted and
     * added to the database; bytes that start no known record are skipped.
     *
@@ -610,8 +610,8 @@ public final class FileManager {
          // Reports success so callers that record while a load fills the database see no error,
          // and records already on disk are not appended a second time.
          return Status.OK;
-              // Check for coherent state
       } else if (!dbFile.exists()) {
+         // Check for coherent state
          return FILE_NOT_FOUND;
       }
 
